@@ -1,0 +1,25 @@
+// Stand-in for Mojang's brigadier: the source and parsed arguments of a running command.
+package com.mojang.brigadier.context;
+
+import java.util.Map;
+
+public class CommandContext<S> {
+    private final S source;
+    private final Map<String, Object> arguments;
+    private final String input;
+
+    public CommandContext(S source, Map<String, Object> arguments, String input) {
+        this.source = source;
+        this.arguments = Map.copyOf(arguments);
+        this.input = input;
+    }
+
+    public S getSource() { return source; }
+    public String getInput() { return input; }
+
+    public <V> V getArgument(String name, Class<V> type) {
+        Object value = arguments.get(name);
+        if (value == null) throw new IllegalArgumentException("No such argument '" + name + "' exists on this command");
+        return type.cast(value);
+    }
+}

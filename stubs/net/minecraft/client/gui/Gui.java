@@ -1,0 +1,36 @@
+// Stand-in for Minecraft's Gui: chat and the overlay message above the hotbar ("[overlay] …").
+// As Mixin does at run time, it implements the mod's accessor over its real field.
+package net.minecraft.client.gui;
+
+import com.od105.bossmusic.mixin.GuiAccessor;
+
+import net.minecraft.client.gui.components.ChatComponent;
+import net.minecraft.network.chat.Component;
+
+public class Gui implements GuiAccessor {
+    private final ChatComponent chat = new ChatComponent();
+    private Component overlayMessageString;
+    private int overlayMessageTime;
+
+    public ChatComponent getChat() { return chat; }
+
+    public void setOverlayMessage(Component message, boolean animateColor) {
+        overlayMessageString = message;
+        overlayMessageTime = 60;
+        System.out.println("[overlay] " + message.getString());
+    }
+
+    @Override
+    public void bossmusic$setOverlayMessageTime(int value) {
+        overlayMessageTime = value;
+    }
+
+    /** The overlay message while it is shown, else null. */
+    public Component overlayMessage() {
+        return overlayMessageTime > 0 ? overlayMessageString : null;
+    }
+
+    public void tick() {
+        if (overlayMessageTime > 0 && --overlayMessageTime == 0) overlayMessageString = null;
+    }
+}

@@ -1,0 +1,7 @@
+// Stand-in for Minecraft's ClickEvent: what a click on chat text does.
+package net.minecraft.network.chat;
+
+public interface ClickEvent {
+    record CopyToClipboard(String value) implements ClickEvent {
+    }
+}

@@ -1,0 +1,21 @@
+// Stand-in for Minecraft's RandomSource over java.util.Random.
+package net.minecraft.util;
+
+import java.util.Random;
+
+public interface RandomSource {
+    int nextInt(int bound);
+
+    float nextFloat();
+
+    double nextDouble();
+
+    static RandomSource create() {
+        Random random = new Random();
+        return new RandomSource() {
+            @Override public int nextInt(int bound) { return random.nextInt(bound); }
+            @Override public float nextFloat() { return random.nextFloat(); }
+            @Override public double nextDouble() { return random.nextDouble(); }
+        };
+    }
+}

@@ -1,0 +1,14 @@
+// Stand-in for FML's FMLEnvironment: the side the game was started as.
+package net.neoforged.fml.loading;
+
+import net.neoforged.api.distmarker.Dist;
+
+public final class FMLEnvironment {
+    private static Dist dist = Dist.CLIENT;
+
+    private FMLEnvironment() {}
+
+    public static Dist getDist() { return dist; }
+
+    public static void setDist(Dist side) { dist = side; }
+}
