@@ -21,7 +21,7 @@ import java.util.stream.Stream;
 public final class Language {
     private static final Language INSTANCE = new Language();
     private final Map<String, String> entries = new HashMap<>(Map.of(
-            "gui.done", "Done", "options.on", "ON", "options.off", "OFF"));
+            "gui.done", "Done", "options.on", "ON", "options.off", "OFF", "book.view.title", "Book"));
 
     private Language() {}
 
