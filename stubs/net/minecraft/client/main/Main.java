@@ -238,7 +238,8 @@ public final class Main {
                         BuiltInRegistries.MOB_EFFECT.get(Identifier.parse(w[1])).orElseThrow(() -> new IllegalArgumentException("Unknown effect " + w[1]))));
                 case "advancement" -> connection().getAdvancements().grant(Identifier.parse(w[1]));
                 case "tag" -> registry(w[1]).tag(Identifier.parse(w[2]), Identifier.parse(w[3]));
-                case "play" -> minecraft.getSoundManager().play(new SimpleSoundInstance(Identifier.parse(w[1]), source(w[2]), 1.0F, true, 0, 0, 0));
+                case "play" -> minecraft.getSoundManager().play(w.length > 5 ? new SimpleSoundInstance(Identifier.parse(w[1]), source(w[2]), 1.0F, false, d(w[3]), d(w[4]), d(w[5]))
+                        : new SimpleSoundInstance(Identifier.parse(w[1]), source(w[2]), 1.0F, true, 0, 0, 0));
                 case "music" -> minecraft.getMusicManager().startPlaying();
                 case "volume" -> minecraft.getSoundManager().updateSourceVolume(source(w[1]), Float.parseFloat(w[2]));
                 case "key" -> key(w[1]);
