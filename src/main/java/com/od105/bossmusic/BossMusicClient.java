@@ -215,6 +215,6 @@ public final class BossMusicClient {
 
     public static void openStudio() {
         BossRecordingManager.Result result = RECORDER.lastResult();
-        AudioStudioScreen.open(Minecraft.getInstance(), FOLDER, result != null && result.error() == null ? result.packFile() : null);
+        AudioStudioScreen.open(Minecraft.getInstance(), new MusicFolder(), result != null && result.error() == null ? result.packFile() : null);
     }
 }
