@@ -15,7 +15,7 @@ public final class Configuration {
         Config config = type.getAnnotation(Config.class);
         String name = config.filename().isEmpty() ? config.id() : config.filename();
         try {
-            ConfigHolder<T> holder = new ConfigHolder<>(type, FMLPaths.CONFIGDIR.get().resolve(name + ".json"),
+            ConfigHolder<T> holder = new ConfigHolder<>(FMLPaths.CONFIGDIR.get().resolve(name + ".json"),
                     type.getDeclaredConstructor().newInstance());
             ConfigurationFileManager.load(holder);
             return holder;

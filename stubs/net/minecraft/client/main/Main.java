@@ -4,6 +4,8 @@ package net.minecraft.client.main;
 
 import com.mojang.brigadier.CommandDispatcher;
 
+import dev.toma.configuration.config.io.ConfigurationFileManager;
+
 import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
@@ -262,6 +264,7 @@ public final class Main {
 
     public void tick(int ticks) {
         for (int i = 0; i < ticks; i++) {
+            ConfigurationFileManager.reloadChanged();
             if (server != null) server.tickServer();
             minecraft.tick();
         }
