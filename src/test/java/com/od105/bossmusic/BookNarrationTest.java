@@ -35,7 +35,7 @@ class BookNarrationTest {
     @Test
     void matchingBookNarratesAndStopsOnClose() {
         List<String> out = game.run("join", KINGDOM, "tick 5", "close", "tick", "leave");
-        assertEquals(List.of("[screen] open book.view.title", "[sound] play bossmusic:kingdom voice volume=1.00 loop=false",
+        assertEquals(List.of("[screen] open Book", "[sound] play bossmusic:kingdom voice volume=1.00 loop=false",
                 "[screen] close", "[sound] stop bossmusic:kingdom"), out);
     }
 
@@ -59,7 +59,7 @@ class BookNarrationTest {
     @Test
     void lecternBookNarratesWithoutBeingHeld() {
         List<String> out = game.run("join", KINGDOM + " lectern", "tick 5", "/bossmusic book", "close", "tick", "leave");
-        assertEquals(List.of("[screen] open book.view.title", "[sound] play bossmusic:kingdom voice volume=1.00 loop=false",
+        assertEquals(List.of("[screen] open Book", "[sound] play bossmusic:kingdom voice volume=1.00 loop=false",
                 "[chat] Hold a written book", "[screen] close", "[sound] stop bossmusic:kingdom"), out);
     }
 
@@ -67,13 +67,13 @@ class BookNarrationTest {
     @Test
     void onceWithoutStopOnClosePlaysOnAfterClose() {
         List<String> out = game.run("join", "book Silent Tome|Monk|Hush", "tick 5", "close", "tick 30", "leave");
-        assertEquals(List.of("[screen] open book.view.title", "[sound] play bossmusic:bell voice volume=1.00 loop=false",
+        assertEquals(List.of("[screen] open Book", "[sound] play bossmusic:bell voice volume=1.00 loop=false",
                 "[screen] close", "[sound] end bossmusic:bell"), out);
     }
 
     @Test
     void bookCommandNamesTheHeldBook() {
-        assertEquals(List.of("[chat] Hold a written book", "[screen] open book.view.title", "[screen] close",
+        assertEquals(List.of("[chat] Hold a written book", "[screen] open Book", "[screen] close",
                 "[chat] Title \"Cookbook\", author \"Chef\""),
                 game.run("join", "/bossmusic book", "book Cookbook|Chef|Bread", "close", "/bossmusic book", "leave"));
     }
