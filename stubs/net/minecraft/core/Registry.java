@@ -49,8 +49,6 @@ public class Registry<T> {
 
     public Optional<Holder.Reference<T>> get(Identifier id) { return Optional.ofNullable(byId.get(id)); }
 
-    public Holder<T> wrapAsHolder(T value) { return byValue.get(value); }
-
     public Set<Identifier> keySet() { return byId.keySet(); }
 
     /** Adds an id to a tag, as a data pack's tag file would. */

@@ -25,11 +25,6 @@ public class Gui implements GuiAccessor {
         overlayMessageTime = value;
     }
 
-    /** The overlay message while it is shown, else null. */
-    public Component overlayMessage() {
-        return overlayMessageTime > 0 ? overlayMessageString : null;
-    }
-
     public void tick() {
         if (overlayMessageTime > 0 && --overlayMessageTime == 0) overlayMessageString = null;
     }
