@@ -12,8 +12,6 @@ import java.util.Map;
 public class CommandDispatcher<S> {
     private final CommandNode<S> root = new CommandNode<>("", null, null, s -> true);
 
-    public CommandNode<S> getRoot() { return root; }
-
     public CommandNode<S> register(LiteralArgumentBuilder<S> command) {
         CommandNode<S> node = command.build();
         root.addChild(node);
@@ -31,7 +29,7 @@ public class CommandDispatcher<S> {
         StringReader reader = new StringReader(input);
         Command<S> command = parse(root, reader, source, arguments);
         if (command == null) throw new CommandSyntaxException("Unknown or incomplete command: " + input);
-        return command.run(new CommandContext<>(source, arguments, input));
+        return command.run(new CommandContext<>(source, arguments));
     }
 
     private Command<S> parse(CommandNode<S> node, StringReader reader, S source, Map<String, Object> arguments)

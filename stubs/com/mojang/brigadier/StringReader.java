@@ -15,7 +15,6 @@ public class StringReader {
     public boolean canRead() { return cursor < string.length(); }
     public char peek() { return string.charAt(cursor); }
     public char read() { return string.charAt(cursor++); }
-    public String getRemaining() { return string.substring(cursor); }
 
     public void skipWhitespace() {
         while (canRead() && Character.isWhitespace(peek())) cursor++;

@@ -10,18 +10,15 @@ public class KeyMapping {
     private static final List<KeyMapping> ALL = new ArrayList<>();
     private final String name;
     private final int defaultKey;
-    private final Category category;
     private int clickCount;
 
     public KeyMapping(String name, int defaultKey, Category category) {
         this.name = name;
         this.defaultKey = defaultKey;
-        this.category = category;
     }
 
     public String getName() { return name; }
     public int getDefaultKey() { return defaultKey; }
-    public Category getCategory() { return category; }
 
     public boolean consumeClick() {
         if (clickCount == 0) return false;

@@ -19,7 +19,6 @@ public class MinecraftServer {
     public List<ServerPlayer> getPlayerList() { return List.copyOf(players); }
     public Commands getCommands() { return commands; }
     public void addPlayer(ServerPlayer player) { players.add(player); }
-    public void removePlayer(ServerPlayer player) { players.remove(player); }
 
     /** One server tick: the level's time, then each player's tick and its PlayerTickEvent.Post. */
     public void tickServer() {

@@ -6,16 +6,13 @@ import java.util.Map;
 public class CommandContext<S> {
     private final S source;
     private final Map<String, Object> arguments;
-    private final String input;
 
-    public CommandContext(S source, Map<String, Object> arguments, String input) {
+    public CommandContext(S source, Map<String, Object> arguments) {
         this.source = source;
         this.arguments = Map.copyOf(arguments);
-        this.input = input;
     }
 
     public S getSource() { return source; }
-    public String getInput() { return input; }
 
     public <V> V getArgument(String name, Class<V> type) {
         Object value = arguments.get(name);

@@ -39,8 +39,6 @@ public @interface Configurable {
         String value();
 
         String errorDescriptor() default "";
-
-        String defaultValue() default "";
     }
 
     interface Gui {

@@ -80,13 +80,7 @@ public class SoundManager {
         }
     }
 
-    @Nullable
-    public WeighedSoundEvents getSoundEvent(Identifier id) {
-        return registry.get(id);
-    }
-
     public void addListener(SoundEventListener listener) { listeners.add(listener); }
-    public void removeListener(SoundEventListener listener) { listeners.remove(listener); }
 
     public void updateSourceVolume(SoundSource source, float volume) { sliders.put(source, Mth.clamp(volume, 0.0F, 1.0F)); }
 

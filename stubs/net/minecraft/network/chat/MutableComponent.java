@@ -22,8 +22,6 @@ public class MutableComponent implements Component {
         this.args = args;
     }
 
-    public String getKey() { return key; }
-    public Object[] getArgs() { return args; }
 
     public MutableComponent append(Component sibling) {
         siblings.add(sibling);
@@ -47,10 +45,6 @@ public class MutableComponent implements Component {
     public MutableComponent withStyle(UnaryOperator<Style> change) {
         this.style = change.apply(style);
         return this;
-    }
-
-    public MutableComponent setStyle(Style style) {
-        return withStyle(style);
     }
 
     @Override public Style getStyle() { return style; }

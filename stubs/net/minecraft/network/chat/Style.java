@@ -5,13 +5,11 @@ import javax.annotation.Nullable;
 
 import net.minecraft.ChatFormatting;
 
-public record Style(@Nullable ChatFormatting color, @Nullable ClickEvent clickEvent, @Nullable HoverEvent hoverEvent) {
-    public static final Style EMPTY = new Style(null, null, null);
+public record Style(@Nullable ChatFormatting color, @Nullable ClickEvent clickEvent) {
+    public static final Style EMPTY = new Style(null, null);
 
-    public Style withColor(ChatFormatting color) { return new Style(color, clickEvent, hoverEvent); }
+    public Style withColor(ChatFormatting color) { return new Style(color, clickEvent); }
     public Style applyFormat(ChatFormatting format) { return withColor(format); }
-    public Style withClickEvent(ClickEvent event) { return new Style(color, event, hoverEvent); }
-    public Style withHoverEvent(HoverEvent event) { return new Style(color, clickEvent, event); }
-    public ChatFormatting getColor() { return color; }
+    public Style withClickEvent(ClickEvent event) { return new Style(color, event); }
     public ClickEvent getClickEvent() { return clickEvent; }
 }

@@ -22,7 +22,6 @@ public class Entity {
     private Pose pose = Pose.STANDING;
     private boolean invulnerable;
     private boolean removed;
-    private Component customName;
     public int tickCount;
     /** Stand-in: whether walls hide this entity from others' line of sight. */
     public boolean hiddenFromSight;
@@ -44,11 +43,9 @@ public class Entity {
     public Pose getPose() { return pose; }
     public void setPose(Pose pose) { this.pose = pose; }
     public boolean isInvulnerable() { return invulnerable; }
-    public void setInvulnerable(boolean invulnerable) { this.invulnerable = invulnerable; }
     public boolean isRemoved() { return removed; }
     public void discard() { removed = true; }
     public boolean isAlive() { return !removed; }
-    public void setCustomName(Component name) { customName = name; }
 
     public void setPos(double x, double y, double z) {
         this.x = x;
@@ -66,7 +63,6 @@ public class Entity {
     }
 
     public Component getName() {
-        if (customName != null) return customName;
         return Component.literal(String.valueOf(BuiltInRegistries.ENTITY_TYPE.getKey(type)));
     }
 }

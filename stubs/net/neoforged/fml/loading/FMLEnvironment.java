@@ -4,11 +4,9 @@ package net.neoforged.fml.loading;
 import net.neoforged.api.distmarker.Dist;
 
 public final class FMLEnvironment {
-    private static Dist dist = Dist.CLIENT;
+    private static final Dist DIST = Dist.CLIENT;
 
     private FMLEnvironment() {}
 
-    public static Dist getDist() { return dist; }
-
-    public static void setDist(Dist side) { dist = side; }
+    public static Dist getDist() { return DIST; }
 }

@@ -1,20 +1,15 @@
-// Stand-in for FML's FMLPaths: the game folder and its config folder.
+// Stand-in for FML's FMLPaths: the config folder inside the game folder.
 package net.neoforged.fml.loading;
 
 import java.nio.file.Path;
 
 public enum FMLPaths {
-    GAMEDIR(""), CONFIGDIR("config");
+    CONFIGDIR;
 
     private static Path gameDir = Path.of(".").toAbsolutePath().normalize();
-    private final String relative;
-
-    FMLPaths(String relative) {
-        this.relative = relative;
-    }
 
     public Path get() {
-        return relative.isEmpty() ? gameDir : gameDir.resolve(relative);
+        return gameDir.resolve("config");
     }
 
     /** Set once by the launcher, before any mod loads. */

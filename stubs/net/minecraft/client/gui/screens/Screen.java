@@ -55,8 +55,6 @@ public abstract class Screen {
         focused = widget;
     }
 
-    public AbstractWidget getFocused() { return focused; }
-
     public void render(GuiGraphics graphics, int mouseX, int mouseY, float partialTick) {
         for (AbstractWidget widget : renderables) widget.render(graphics, font);
     }

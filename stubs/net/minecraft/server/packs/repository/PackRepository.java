@@ -47,9 +47,6 @@ public class PackRepository extends PackRepositoryMixin {
                 .forEach(selected::add);
     }
 
-    public Map<String, Pack> getAvailablePacks() { return available; }
-    public List<Pack> getSelectedPacks() { return List.copyOf(selected); }
-
     public List<PackResources> openAllSelected() {
         return selected.stream().map(Pack::open).toList();
     }
