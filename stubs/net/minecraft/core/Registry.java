@@ -49,8 +49,6 @@ public class Registry<T> {
 
     public Optional<Holder.Reference<T>> get(Identifier id) { return Optional.ofNullable(byId.get(id)); }
 
-    public Set<Identifier> keySet() { return byId.keySet(); }
-
     /** Adds an id to a tag, as a data pack's tag file would. */
     public void tag(Identifier tag, Identifier id) {
         tags.computeIfAbsent(tag, t -> new HashSet<>()).add(id);

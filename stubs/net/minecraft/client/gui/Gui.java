@@ -9,13 +9,11 @@ import net.minecraft.network.chat.Component;
 
 public class Gui implements GuiAccessor {
     private final ChatComponent chat = new ChatComponent();
-    private Component overlayMessageString;
     private int overlayMessageTime;
 
     public ChatComponent getChat() { return chat; }
 
     public void setOverlayMessage(Component message, boolean animateColor) {
-        overlayMessageString = message;
         overlayMessageTime = 60;
         System.out.println("[overlay] " + message.getString());
     }
@@ -26,6 +24,6 @@ public class Gui implements GuiAccessor {
     }
 
     public void tick() {
-        if (overlayMessageTime > 0 && --overlayMessageTime == 0) overlayMessageString = null;
+        if (overlayMessageTime > 0) overlayMessageTime--;
     }
 }

@@ -20,7 +20,6 @@ public abstract class Screen {
     public int width;
     public int height;
     private final List<AbstractWidget> renderables = new ArrayList<>();
-    private AbstractWidget focused;
 
     protected Screen(Component title) {
         this.title = title;
@@ -42,7 +41,6 @@ public abstract class Screen {
 
     protected void rebuildWidgets() {
         renderables.clear();
-        focused = null;
         init();
     }
 
@@ -51,8 +49,8 @@ public abstract class Screen {
         return widget;
     }
 
+    /** Focus decides where typed keys go; the console types into fields by number instead. */
     protected void setInitialFocus(AbstractWidget widget) {
-        focused = widget;
     }
 
     public void render(GuiGraphics graphics, int mouseX, int mouseY, float partialTick) {

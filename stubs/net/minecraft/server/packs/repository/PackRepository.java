@@ -17,7 +17,6 @@ import org.spongepowered.asm.mixin.injection.Inject;
 import org.spongepowered.asm.mixin.injection.callback.CallbackInfoReturnable;
 
 public class PackRepository extends PackRepositoryMixin {
-    private Map<String, Pack> available = Map.of();
     private final List<Pack> selected = new ArrayList<>();
 
     /** The stand-in has no vanilla or folder packs of its own: only what the mixin adds. */
@@ -40,9 +39,8 @@ public class PackRepository extends PackRepositoryMixin {
 
     /** Discovers the packs again and selects the required ones, top-positioned ones last. */
     public void reload() {
-        available = discoverAvailable();
         selected.clear();
-        available.values().stream().filter(Pack::isRequired)
+        discoverAvailable().values().stream().filter(Pack::isRequired)
                 .sorted(Comparator.comparing(pack -> pack.getDefaultPosition() == Pack.Position.TOP))
                 .forEach(selected::add);
     }

@@ -1,8 +1,6 @@
 // Stand-in for Minecraft's LecternScreen: a book read from a lectern's menu.
 package net.minecraft.client.gui.screens.inventory;
 
-import java.util.List;
-
 import net.minecraft.world.inventory.LecternMenu;
 
 public class LecternScreen extends BookViewScreen {
