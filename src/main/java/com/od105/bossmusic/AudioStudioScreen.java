@@ -229,6 +229,7 @@ public final class AudioStudioScreen extends Screen {
 		if (this.draft.rules.size() <= 1) {
 			return;
 		}
+		this.saveCurrentPage();
 		this.draft.rules.remove(this.ruleIndex);
 		this.ruleIndex = Math.min(this.ruleIndex, this.draft.rules.size() - 1);
 		this.rebuildWidgets();

@@ -52,7 +52,7 @@ public final class BookNarrationList {
             return;
         }
 
-        JsonArray books = root.getAsJsonArray("books");
+        JsonArray books = root.get("books") instanceof JsonArray list ? list : null;
         if (books == null) {
             LOGGER.warn("[{}] {} has no 'books' list", BossMusic.MODID, FILE_NAME);
             return;

@@ -162,7 +162,7 @@ public final class RulePackList {
         warnUnknown(json, RULE_FIELDS, source, null);
         String localId = string(json, "id", "").trim();
         Identifier id = localId.contains(":") ? Identifier.tryParse(localId) : Identifier.tryBuild(pack.id(), localId);
-        if (id == null) {
+        if (id == null || id.getPath().isEmpty()) {
             issues.add(error(source, localId, "Invalid or missing rule id"));
             return;
         }

@@ -58,14 +58,18 @@ public final class TrackList {
 			return;
 		}
 
-		JsonArray tracks = root.getAsJsonArray("tracks");
+		JsonArray tracks = root.get("tracks") instanceof JsonArray list ? list : null;
 		if (tracks == null) {
 			LOGGER.warn("[{}] {} has no \"tracks\" list", "bossmusic", FILE_NAME);
 			return;
 		}
 
 		for (JsonElement element : tracks) {
-			read(element, folder);
+			try {
+				read(element, folder);
+			} catch (RuntimeException e) {
+				LOGGER.warn("[{}] Skipping a malformed entry in {}: {}", "bossmusic", FILE_NAME, element);
+			}
 		}
 		LOGGER.info("[{}] {} track(s) ready", "bossmusic", byEntity.size());
 	}

@@ -83,8 +83,8 @@ class AudioStudioTest {
         assertTrue(out.containsAll(List.of("[field 5] second", "[field 6] 110", "[field 7] main_music", "[button] Remove rule",
                 "[chat] ERROR [studio_rules.json/rules:second] Audio file not found: boss_theme.ogg")), out::toString);
         assertEquals(2, savedRules("rules"));
-        out = game.run("click Remove rule", "key ctrl+s", "screen", "key escape");
-        assertTrue(out.containsAll(List.of("[field 5] boss_phase_1", "[text] Rule 1 of 1", "[label] Remove rule",
+        out = game.run("type 2 Renamed", "click Remove rule", "key ctrl+s", "screen", "key escape");
+        assertTrue(out.containsAll(List.of("[field 2] Renamed", "[field 5] boss_phase_1", "[text] Rule 1 of 1", "[label] Remove rule",
                 "[text] Saved studio_rules.json (1 issue(s))")), out::toString);
         assertEquals(1, savedRules("rules"));
     }
