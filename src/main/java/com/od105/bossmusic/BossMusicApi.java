@@ -55,8 +55,8 @@ public final class BossMusicApi {
     }
 
     private static boolean send(ServerPlayer player, Identifier ruleId, boolean play, long start) {
-        if (!PortPlatform.canSendCue(player)) return false;
-        PortPlatform.sendCue(player, new ServerAudioCuePayload(ruleId, play, start));
+        if (!NeoForgePlatform.canSendCue(player)) return false;
+        NeoForgePlatform.sendCue(player, new ServerAudioCuePayload(ruleId, play, start));
         return true;
     }
 }

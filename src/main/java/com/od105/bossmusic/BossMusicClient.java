@@ -42,7 +42,7 @@ public final class BossMusicClient {
         BOOKS.load(FOLDER);
         STRUCTURES.load(FOLDER);
         RULE_PACKS.load(FOLDER);
-        configurationLoaded = PortPlatform.configurationAvailable();
+        configurationLoaded = NeoForgePlatform.configurationAvailable();
         if (configurationLoaded) {
             ConfigurationCompat.register(TRACKS, BOOKS, STRUCTURES, FOLDER);
         }
@@ -181,7 +181,7 @@ public final class BossMusicClient {
     }
 
     public static void joined() {
-        structureServerAvailable = PortPlatform.canSubscribe();
+        structureServerAvailable = NeoForgePlatform.canSubscribe();
         if (structureServerAvailable) {
             StructureNetwork.sendSubscription(structureIds());
         }
@@ -202,7 +202,7 @@ public final class BossMusicClient {
 
     private static void sendStructureSubscription() {
         Minecraft client = Minecraft.getInstance();
-        if (client.getConnection() != null && PortPlatform.canSubscribe()) {
+        if (client.getConnection() != null && NeoForgePlatform.canSubscribe()) {
             StructureNetwork.sendSubscription(structureIds());
         }
     }

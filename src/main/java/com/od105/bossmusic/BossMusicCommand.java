@@ -301,7 +301,7 @@ public final class BossMusicCommand {
   @Nullable
   private static Entity lookedAt(Minecraft minecraft) {
     if (minecraft.crosshairPickEntity != null) {
-      return PortPlatform.parentEntity(minecraft.crosshairPickEntity);
+      return NeoForgePlatform.parentEntity(minecraft.crosshairPickEntity);
     }
     List<Entity> nearby = nearby(minecraft);
     return nearby.isEmpty() ? null : nearby.getFirst();

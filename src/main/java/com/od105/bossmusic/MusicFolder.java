@@ -28,7 +28,7 @@ public final class MusicFolder {
 	private final Map<String, Identifier> byFileName = new LinkedHashMap<>(); // relative path or file name
 
 	public MusicFolder() {
-		this.root = PortPlatform.configDirectory().resolve("bossmusic");
+		this.root = NeoForgePlatform.configDirectory().resolve("bossmusic");
 		this.music = this.root.resolve(MUSIC_DIR);
 	}
 

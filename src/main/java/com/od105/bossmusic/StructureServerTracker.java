@@ -44,7 +44,7 @@ public final class StructureServerTracker {
         if (!force && found.equals(previous)) return;
         if (found.isEmpty()) CURRENT.remove(player.getUUID());
         else CURRENT.put(player.getUUID(), found);
-        PortPlatform.sendStructures(player, found);
+        NeoForgePlatform.sendStructures(player, found);
     }
 
     private static List<Identifier> find(ServerPlayer player) {

@@ -15,8 +15,8 @@ import net.neoforged.neoforge.network.PacketDistributor;
 import net.neoforged.neoforge.network.registration.NetworkRegistry;
 
 /** Small loader facade for the NeoForge-specific calls. */
-public final class PortPlatform {
-	private PortPlatform() {
+public final class NeoForgePlatform {
+	private NeoForgePlatform() {
 	}
 
 	public static Path configDirectory() {
