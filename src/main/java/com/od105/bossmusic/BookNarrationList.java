@@ -108,7 +108,7 @@ public final class BookNarrationList {
             SoundSource source = category(json, "category", SoundSource.VOICE);
             boolean stopOnClose = !json.has("stop_on_close") || json.get("stop_on_close").getAsBoolean();
             PlaybackSettings playback = PlaybackSettings.read(json, "playback",
-                    PlaybackSettings.Mode.ONCE, 30);
+                    PlaybackSettings.Mode.ONCE, PlaybackSettings.DEFAULT_INTERVAL_SECONDS);
 
             entries.add(new BookNarration(title, author, contains, audio, playback, volume, source, stopOnClose));
         } catch (RuntimeException exception) {

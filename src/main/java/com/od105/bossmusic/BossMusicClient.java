@@ -158,8 +158,7 @@ public final class BossMusicClient {
                 RULE_MANAGER.stopNow(client);
                 RULE_PACKS.load(FOLDER);
                 sendStructureSubscription();
-                // flag 2 means the resource packs must be reloaded
-                if ((configurationChanges & 2) != 0) {
+                if ((configurationChanges & ConfigurationCompat.FILES_CHANGED) != 0) {
                     client.reloadResourcePacks();
                 }
             }

@@ -187,18 +187,18 @@ public final class BossMusicConfiguration {
         @Configurable @Configurable.Gui.CharacterLimit(256) public String voice = "";
         @Configurable @Configurable.Gui.CharacterLimit(256) public String[] voiceAlternatives = new String[0];
         @Configurable public PlaybackSettings.Mode musicMode = PlaybackSettings.Mode.LOOP;
-        @Configurable @Configurable.Range(min = 1, max = 3600) public int musicIntervalSeconds = 30;
+        @Configurable @Configurable.Range(min = 1, max = 3600) public int musicIntervalSeconds = PlaybackSettings.DEFAULT_INTERVAL_SECONDS;
         @Configurable public PlaybackSettings.Mode voiceMode = PlaybackSettings.Mode.ONCE;
-        @Configurable @Configurable.Range(min = 1, max = 3600) public int voiceIntervalSeconds = 30;
-        @Configurable @Configurable.DecimalRange(min = 1.0, max = 512.0) public double radius = 48.0;
+        @Configurable @Configurable.Range(min = 1, max = 3600) public int voiceIntervalSeconds = PlaybackSettings.DEFAULT_INTERVAL_SECONDS;
+        @Configurable @Configurable.DecimalRange(min = 1.0, max = 512.0) public double radius = Track.DEFAULT_RADIUS;
         @Configurable @Configurable.DecimalRange(min = 0.0, max = 1.0) @Configurable.Gui.Slider
         public float volume = 1.0F;
         @Configurable public AudioCategory category = AudioCategory.MUSIC;
         @Configurable @Configurable.DecimalRange(min = 0.0, max = 1.0) @Configurable.Gui.Slider
         public float voiceVolume = 1.0F;
         @Configurable public AudioCategory voiceCategory = AudioCategory.VOICE;
-        @Configurable @Configurable.Range(min = 0, max = 1200) public int fadeIn = 40;
-        @Configurable @Configurable.Range(min = 0, max = 1200) public int fadeOut = 60;
+        @Configurable @Configurable.Range(min = 0, max = 1200) public int fadeIn = Track.DEFAULT_FADE_IN;
+        @Configurable @Configurable.Range(min = 0, max = 1200) public int fadeOut = Track.DEFAULT_FADE_OUT;
         @Configurable public boolean muteOtherMusic = true;
         @Configurable public boolean requireLineOfSight;
         @Configurable public PhaseEntry phase2 = new PhaseEntry(0.66D);
@@ -298,7 +298,7 @@ public final class BossMusicConfiguration {
         public float volume = 1.0F;
         @Configurable public AudioCategory category = AudioCategory.VOICE;
         @Configurable public PlaybackSettings.Mode playbackMode = PlaybackSettings.Mode.ONCE;
-        @Configurable @Configurable.Range(min = 1, max = 3600) public int intervalSeconds = 30;
+        @Configurable @Configurable.Range(min = 1, max = 3600) public int intervalSeconds = PlaybackSettings.DEFAULT_INTERVAL_SECONDS;
         @Configurable public boolean stopOnClose = true;
 
         public boolean hasMatcher() {
@@ -359,9 +359,9 @@ public final class BossMusicConfiguration {
         @Configurable @Configurable.Gui.CharacterLimit(256) public String narration = "";
         @Configurable @Configurable.Gui.CharacterLimit(256) public String[] narrationAlternatives = new String[0];
         @Configurable public PlaybackSettings.Mode musicMode = PlaybackSettings.Mode.LOOP;
-        @Configurable @Configurable.Range(min = 1, max = 3600) public int musicIntervalSeconds = 30;
+        @Configurable @Configurable.Range(min = 1, max = 3600) public int musicIntervalSeconds = PlaybackSettings.DEFAULT_INTERVAL_SECONDS;
         @Configurable public PlaybackSettings.Mode narrationMode = PlaybackSettings.Mode.ONCE;
-        @Configurable @Configurable.Range(min = 1, max = 3600) public int narrationIntervalSeconds = 30;
+        @Configurable @Configurable.Range(min = 1, max = 3600) public int narrationIntervalSeconds = PlaybackSettings.DEFAULT_INTERVAL_SECONDS;
         @Configurable @Configurable.DecimalRange(min = 0.0, max = 1.0) @Configurable.Gui.Slider
         public float volume = 1.0F;
         @Configurable public AudioCategory category = AudioCategory.MUSIC;

@@ -2,6 +2,8 @@ package com.od105.bossmusic;
 
 import java.util.function.Consumer;
 
+import org.lwjgl.glfw.GLFW;
+
 import net.minecraft.client.KeyMapping;
 import net.minecraft.resources.Identifier;
 
@@ -9,7 +11,7 @@ import net.minecraft.resources.Identifier;
 public final class BossMusicKeyMappings {
     private static final KeyMapping OPEN_STUDIO = new KeyMapping(
             "key.bossmusic.open_studio",
-            297,
+            GLFW.GLFW_KEY_F8,
             KeyMapping.Category.register(Identifier.fromNamespaceAndPath("bossmusic", "studio"))
     );
 

@@ -209,11 +209,11 @@ public final class RulePackList {
         AudioRule.AudioStage stinger = stage(json.get("stinger"), folder, source, rule, volume, category,
                 nullableString(json, "stinger_subtitle", genericSubtitle), subtitleTicks);
 
-        PlaybackSettings playback = PlaybackSettings.read(json, "playback", PlaybackSettings.Mode.LOOP, 30);
+        PlaybackSettings playback = PlaybackSettings.read(json, "playback", PlaybackSettings.Mode.LOOP, PlaybackSettings.DEFAULT_INTERVAL_SECONDS);
         if (json.has("mode") || json.has("interval_seconds")) {
             JsonObject aliases = json.deepCopy();
             if (json.has("mode")) aliases.add("playback_mode", json.get("mode"));
-            playback = PlaybackSettings.read(aliases, "playback", PlaybackSettings.Mode.LOOP, 30);
+            playback = PlaybackSettings.read(aliases, "playback", PlaybackSettings.Mode.LOOP, PlaybackSettings.DEFAULT_INTERVAL_SECONDS);
         }
         String requestedMode = nullableString(json, json.has("mode") ? "mode" : "playback_mode");
         if (requestedMode != null && Arrays.stream(PlaybackSettings.Mode.values()).noneMatch(mode -> mode.id().equalsIgnoreCase(requestedMode))) {

@@ -159,7 +159,7 @@ public final class StudioPackDraft {
             rule.outro = files(audio.get("outro"));
             rule.stinger = files(audio.get("stinger"));
             rule.mode = PlaybackSettings.Mode.from(string(audio, "mode", string(audio, "playback_mode", "loop")), PlaybackSettings.Mode.LOOP);
-            rule.intervalSeconds = Integer.toString(integer(audio, "interval_seconds", integer(audio, "playback_interval_seconds", 30)));
+            rule.intervalSeconds = Integer.toString(integer(audio, "interval_seconds", integer(audio, "playback_interval_seconds", PlaybackSettings.DEFAULT_INTERVAL_SECONDS)));
             rule.volume = Double.toString(number(audio, "volume", 1.0));
             rule.category = source(string(audio, "category", "music"));
             rule.fadeIn = Integer.toString(integer(audio, "fade_in", 40));
@@ -205,7 +205,7 @@ public final class StudioPackDraft {
             json.add("when", when);
             JsonObject audio = new JsonObject();
             addFiles(audio, "intro", intro); addFiles(audio, "body", body); addFiles(audio, "outro", outro); addFiles(audio, "stinger", stinger);
-            audio.addProperty("mode", mode.id()); audio.addProperty("interval_seconds", intValue(intervalSeconds, 30));
+            audio.addProperty("mode", mode.id()); audio.addProperty("interval_seconds", intValue(intervalSeconds, PlaybackSettings.DEFAULT_INTERVAL_SECONDS));
             audio.addProperty("volume", doubleValue(volume, 1)); audio.addProperty("category", category.getName());
             audio.addProperty("fade_in", intValue(fadeIn, 40)); audio.addProperty("fade_out", intValue(fadeOut, 60));
             audio.addProperty("mute_other_music", muteOtherMusic);
