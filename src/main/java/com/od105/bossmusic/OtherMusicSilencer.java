@@ -24,7 +24,7 @@ public class OtherMusicSilencer implements SoundEventListener {
 	private boolean attached;
 
 	@Override
-	public void onPlaySound(SoundInstance sound, WeighedSoundEvents accessor, float range) {
+	public void onPlaySound(SoundInstance sound, WeighedSoundEvents events, float range) {
 		SoundSource source = sound.getSource();
 		if (source == SoundSource.MUSIC || source == SoundSource.RECORDS) {
 			this.pending.add(sound);

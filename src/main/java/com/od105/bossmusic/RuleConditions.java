@@ -27,7 +27,7 @@ public final class RuleConditions {
     private RuleConditions() {
     }
 
-    public static RuleCondition parse(com.google.gson.JsonElement element, String source, String rule, List<RuleValidationIssue> issues) {
+    public static RuleCondition parse(JsonElement element, String source, String rule, List<RuleValidationIssue> issues) {
         if (element == null || element.isJsonNull()) return new Always();
         if (!element.isJsonObject()) {
             issues.add(error(source, rule, "'when' must be an object"));
@@ -62,13 +62,13 @@ public final class RuleConditions {
         return conditions.size() == 1 ? conditions.getFirst() : new All(conditions);
     }
 
-    private static RuleCondition composite(com.google.gson.JsonElement element, boolean all, String source, String rule, List<RuleValidationIssue> issues) {
+    private static RuleCondition composite(JsonElement element, boolean all, String source, String rule, List<RuleValidationIssue> issues) {
         if (!element.isJsonArray()) {
             issues.add(error(source, rule, "'" + (all ? "all" : "any") + "' must be a list"));
             return new Never("invalid composite");
         }
         List<RuleCondition> children = new ArrayList<>();
-        for (com.google.gson.JsonElement child : element.getAsJsonArray())
+        for (JsonElement child : element.getAsJsonArray())
             children.add(parse(child, source, rule, issues));
         if (children.isEmpty()) issues.add(warning(source, rule, "Empty '" + (all ? "all" : "any") + "' condition"));
         return all ? new All(children) : new Any(children);

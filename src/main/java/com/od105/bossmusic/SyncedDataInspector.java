@@ -23,7 +23,7 @@ public final class SyncedDataInspector {
 
 	public static List<Value> snapshot(Entity entity) {
 		SynchedEntityData.DataItem<?>[] items = items(entity);
-		List<Value> values = new java.util.ArrayList<>(items.length);
+		List<Value> values = new ArrayList<>(items.length);
 		for (SynchedEntityData.DataItem<?> item : items) {
 			if (item != null) {
 				values.add(new Value(

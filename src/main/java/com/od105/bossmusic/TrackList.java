@@ -163,7 +163,7 @@ public final class TrackList {
 
 	/** Reads one file name or a list of file names preserving the listed order. */
 	private static List<String> strings(JsonObject entry, String key) {
-		List<String> values = new java.util.ArrayList<>();
+		List<String> values = new ArrayList<>();
 		try {
 			if (!entry.has(key) || entry.get(key).isJsonNull()) {
 				return values;
@@ -183,7 +183,7 @@ public final class TrackList {
 	}
 
 	/** Trims and de-duplicates one configured file name. */
-	private static void addString(List<String> values, com.google.gson.JsonElement element) {
+	private static void addString(List<String> values, JsonElement element) {
 		String value = element.getAsString().trim();
 		if (!value.isEmpty() && !values.contains(value)) {
 			values.add(value);
@@ -196,7 +196,7 @@ public final class TrackList {
 			MusicFolder folder,
 			String kind,
 			String entityId) {
-		List<Track.AudioFile> resolved = new java.util.ArrayList<>();
+		List<Track.AudioFile> resolved = new ArrayList<>();
 		for (String file : files) {
 			Identifier sound = folder.soundFor(file);
 			if (sound == null) {
@@ -220,7 +220,7 @@ public final class TrackList {
 	 * <p>A bad phase is dropped on its own and never fails the whole entry.
 	 */
 	private static List<Track.Phase> phases(JsonObject entry, MusicFolder folder, String entityId) {
-		List<Track.Phase> phases = new java.util.ArrayList<>();
+		List<Track.Phase> phases = new ArrayList<>();
 		if (!entry.has("phases")) {
 			return phases;
 		}
@@ -267,12 +267,12 @@ public final class TrackList {
 		}
 
 		if (phases.stream().allMatch(phase -> phase.when() == null)) {
-			phases.sort(java.util.Comparator.comparingDouble(Track.Phase::healthBelow).reversed());
+			phases.sort(Comparator.comparingDouble(Track.Phase::healthBelow).reversed());
 		}
 		return phases;
 	}
 
-	private static double readHealthThreshold(JsonObject phase, String entityId, com.google.gson.JsonElement original) {
+	private static double readHealthThreshold(JsonObject phase, String entityId, JsonElement original) {
 		if (!phase.has("health_below") && !phase.has("health")) {
 			return Double.NaN;
 		}
@@ -296,7 +296,7 @@ public final class TrackList {
 	private static Track.SyncedDataCondition readSyncedDataCondition(
 			JsonObject phase,
 			String entityId,
-			com.google.gson.JsonElement original) {
+			JsonElement original) {
 		if (!phase.has("when")) {
 			return null;
 		}

@@ -6,7 +6,7 @@ import org.spongepowered.asm.mixin.Mixin;
 import org.spongepowered.asm.mixin.gen.Accessor;
 
 /**
- * 暴露 Gui 的 overlayMessageTime 字段写入。
+ * Exposes a setter for the Gui overlayMessageTime field.
  */
 @Mixin(Gui.class)
 public interface GuiAccessor {

@@ -17,7 +17,7 @@ import org.spongepowered.asm.mixin.injection.callback.CallbackInfoReturnable;
 @Mixin(PackRepository.class)
 public class PackRepositoryMixin {
     /**
-     * 只向 Minecraft 拥有的 client repository 注入音频 resource pack。
+     * Adds the audio resource pack only to the client repository owned by Minecraft.
      */
     @Inject(method = "discoverAvailable", at = @At("RETURN"), cancellable = true)
     private void bossmusic$addAudioPack(CallbackInfoReturnable<Map<String, Pack>> cir) {
